@@ -1,0 +1,30 @@
+package com.dalvovel.shop.bluetooth;
+
+import java.io.IOException;
+
+/**
+ * Runs the goods-list request off the caller's thread; call start(), since run() alone blocks.
+ */
+public class GetGoodListThread extends Thread {
+	private String getGoodListUrl;
+	private String xAccessToken;
+	private String ticketsHead;
+	
+	public GetGoodListThread(String getGoodListUrl,String x_access_token,String ticketsHead) {
+		this.getGoodListUrl=getGoodListUrl;
+		this.xAccessToken=x_access_token;
+		this.ticketsHead=ticketsHead;
+	}
+	
+	@Override
+	public void run() {
+		try {
+			OrderPrint.getGoodList(getGoodListUrl,xAccessToken,ticketsHead);
+		} catch (IOException e) {
+			// The failure is only printed; the thread ends with no retry and nothing reported to
+			// the caller.
+			e.printStackTrace();
+		}
+		
+	}
+}
