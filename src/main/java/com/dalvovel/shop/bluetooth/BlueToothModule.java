@@ -134,6 +134,14 @@ public class BlueToothModule extends UniModule {
             }
 
 
+            // The token is set before the audio list is fetched, since that request carries it.
+            if(options.get("xAccessToken") != null){
+                HttpUtil.xAccessToken = options.get("xAccessToken").toString();
+                // The token value itself is kept out of the log.
+                Log.e(TAG,"xAccessToken：已设置");
+                edit.putString("xAccessToken", options.get("xAccessToken").toString());
+            }
+
             if(options.get("getAudioListUrl") != null){
                 Log.e(TAG,"查询音频文件列表："+options.get("getAudioListUrl"));
                 HttpUtil.getAudioListUrl = options.get("getAudioListUrl").toString();
@@ -144,13 +152,6 @@ public class BlueToothModule extends UniModule {
                 if(!audioListStr.equals("")){
                     edit.putString("audioListStr",audioListStr);
                 }
-            }
-
-            if(options.get("xAccessToken") != null){
-                HttpUtil.xAccessToken = options.get("xAccessToken").toString();
-                // The token value itself is kept out of the log.
-                Log.e(TAG,"xAccessToken：已设置");
-                edit.putString("xAccessToken", options.get("xAccessToken").toString());
             }
 
             if(options.get("openBluetooth") != null){
