@@ -1,5 +1,6 @@
 package com.dalvovel.shop;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
@@ -53,7 +54,7 @@ public abstract class HostTestBase {
 
     /** The example's first order, as JSON text. */
     protected static String exampleOrder() throws IOException {
-        return com.alibaba.fastjson.JSON.parseArray(Files.readString(Paths.get("example/orders.json"))).getString(0);
+        return JSON.parseArray(Files.readString(Paths.get("example/orders.json"))).getString(0);
     }
 
     protected static JSONObject reply(List<Object> results) {

@@ -6,6 +6,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.PowerManager;
@@ -138,6 +139,18 @@ public class KeepAliveModuleTest extends HostTestBase {
         host.run("KeepAliveModule.setBusinessStatus \"0\"");
         host.run("KeepAliveModule.setBusinessHours \"00:00-00:00\"");
         assertTrue(shadowOf(Robolectric.buildService(LocalForegroundService.class).create().get()).isForegroundStopped());
+    }
+
+    @Test
+    public void foregroundServiceRebindsAndStartsAgainWhenItsPeerDisconnects() throws Exception {
+        LocalForegroundService service = Robolectric.buildService(LocalForegroundService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        List<ServiceConnection> bound = shadowOf(host.activity.getApplication()).getBoundServiceConnections();
+        assertEquals(1, bound.size());
+        host.activity.getSharedPreferences("hsps", Context.MODE_PRIVATE).edit().putString("businessHours", "00:00-23:59:59").commit();
+        bound.get(0).onServiceDisconnected(new ComponentName(service, RemoteForegroundService.class));
+        assertFalse(shadowOf(service).isForegroundStopped());
+        assertEquals(2, shadowOf(host.activity.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test
