@@ -163,20 +163,32 @@ public class UniHost {
 
     /**
      * Waits for the plugin's threads, up to about 30 s, reading what they send to the printer
-     * meanwhile. A thread in a snapshot was alive then, and one that it starts starts before it
-     * ends, so a snapshot without them means all are done. Robolectric's clock stands still, so
-     * rounds are counted.
+     * meanwhile. Robolectric's clock stands still, so rounds are counted.
      */
     public void settle() throws Exception {
-        for (int round = 0; round < 3000; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int round = 0; round < 3000 && pluginThreadsRunning(); round++) {
             readPrinter();
-            if (Thread.getAllStackTraces().keySet().stream()
-                    .noneMatch(thread -> thread.getClass().getName().startsWith("com.dalvovel.shop"))) {
-                return;
-            }
             Thread.sleep(10);
         }
+        readPrinter();
+    }
+
+    /**
+     * Idles the main looper, then looks for the plugin's threads in this thread's group, which
+     * they join. The group's list is read under its lock, and a thread is added to it before the
+     * thread that starts it ends, so a look that finds none means all are done.
+     */
+    private boolean pluginThreadsRunning() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ThreadGroup group = Thread.currentThread().getThreadGroup();
+        Thread[] threads = new Thread[group.activeCount() + 16];
+        int count = group.enumerate(threads, false);
+        for (int i = 0; i < count; i++) {
+            if (threads[i].getClass().getName().startsWith("com.dalvovel.shop")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The text that reached the printer since the last call, its ESC/POS commands left out. */
