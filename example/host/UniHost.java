@@ -39,6 +39,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -50,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class UniHost {
     public final Activity activity;
     /** Every sound address the plugin played. */
-    public final List<DataSource> sounds = new ArrayList<>();
+    public final List<DataSource> sounds = new CopyOnWriteArrayList<>();
     private final Map<String, UniModule> modules = new HashMap<>();
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     /** The services started, by class name. */
@@ -92,7 +93,7 @@ public class UniHost {
         List<Object> results = new ArrayList<>();
         if (words[0].equals("notify")) {
             String[] notice = words[1].split("\\s+", 2);
-            notify(notice[0], notice.length > 1 ? notice[1] : "");
+            postNotification(notice[0], notice.length > 1 ? notice[1] : "");
         } else {
             results = call(words[0], words.length > 1 ? JSON.parse(words[1]) : null);
         }
@@ -135,7 +136,7 @@ public class UniHost {
     }
 
     /** Posts the app's own notification to the notification listener, as Android does. */
-    public void notify(String title, String text) {
+    private void postNotification(String title, String text) {
         Notification notification = new Notification.Builder(activity, "orders")
                 .setContentTitle(title).setContentText(text)
                 .setSmallIcon(android.R.drawable.stat_notify_chat).build();
@@ -152,7 +153,7 @@ public class UniHost {
      * Creates and starts each service that was asked to start or to bind, once, as Android does
      * for a service that is not running yet.
      */
-    public void startServices() throws ClassNotFoundException {
+    private void startServices() throws ClassNotFoundException {
         for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
             if (running.add(intent.getComponent().getClassName())) {
                 Class<?> service = Class.forName(intent.getComponent().getClassName());
