@@ -27,8 +27,7 @@ public class KeepAliveJobService extends JobService {
      * Schedules the job: at once, or one interval from now when next is true.
      */
     public static void startJob(Context context, boolean next) {
-        JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, new ComponentName(context, KeepAliveJobService.class))
-                .setPersisted(false);
+        JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, new ComponentName(context, KeepAliveJobService.class));
         if (next) {
             builder.setMinimumLatency(INTERVAL);
         } else {
