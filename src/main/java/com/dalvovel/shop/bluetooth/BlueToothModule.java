@@ -225,7 +225,7 @@ public class BlueToothModule extends UniModule {
 
                 if (openBluetooth) {
                     String currentDeviceAddress = spf.getString("currentDeviceAddress", BlueToothUtils.currentDeviceAddress);//取出首选蓝牙地址
-                    if (currentDeviceAddress.equals("")) {//没有设置首选蓝牙
+                    if (currentDeviceAddress == null || currentDeviceAddress.equals("")) {//没有设置首选蓝牙
                         AudioUtils.playSound("https://media.example/audio/%E8%93%9D%E7%89%99%E8%BF%9E%E6%8E%A5%E6%9C%AA%E9%85%8D%E7%BD%AE.mp3");
                     } else {
                         // This order waits until the connection is made, then prints with the

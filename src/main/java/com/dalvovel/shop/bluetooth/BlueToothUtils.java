@@ -283,16 +283,17 @@ public class BlueToothUtils {
             @Override
             public void onStateOn() {
                 Log.e(TAG,"蓝牙已开启");
-                // Reconnects on Bluetooth power-on only when openBluetooth is set.
+                // Reconnects on Bluetooth power-on only when openBluetooth is set, on a thread of its
+                // own since the connect blocks.
                 if(BlueToothUtils.openBluetooth){
-                    if (BlueToothUtils.currentDeviceAddress.equals("")){
+                    if (BlueToothUtils.currentDeviceAddress == null || BlueToothUtils.currentDeviceAddress.equals("")){
                         try {
                             AudioUtils.playSound("https://media.example/audio/%E8%93%9D%E7%89%99%E8%BF%9E%E6%8E%A5%E6%9C%AA%E9%85%8D%E7%BD%AE.mp3");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }else{
-                        connectBle(BlueToothUtils.currentDeviceAddress);
+                        new ConnectThread(BlueToothUtils.currentDeviceAddress).start();
                     }
                 }
             }

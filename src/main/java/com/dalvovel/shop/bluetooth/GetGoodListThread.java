@@ -1,6 +1,6 @@
 package com.dalvovel.shop.bluetooth;
 
-import java.io.IOException;
+import com.dalvovel.shop.util.HttpUtil;
 
 /**
  * Runs the goods-list request off the caller's thread; call start(), since run() alone blocks.
@@ -19,8 +19,11 @@ public class GetGoodListThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			OrderPrint.getGoodList(getGoodListUrl,xAccessToken,ticketsHead);
-		} catch (IOException e) {
+			HttpUtil.getOrdersUrl=getGoodListUrl;
+			HttpUtil.xAccessToken=xAccessToken;
+			BlueToothUtils.ticketsHead=ticketsHead;
+			OrderPrint.getGoodOrder();
+		} catch (Exception e) {
 			// The failure is only printed; the thread ends with no retry and nothing reported to
 			// the caller.
 			e.printStackTrace();

@@ -23,10 +23,9 @@ public class PrintUtil {
      */
     public static byte[] draw2PxPoint(Bitmap bitmap) {
         //打印图片的指令
-        byte[] data = new byte[bitmap.getWidth() * bitmap.getHeight() / 8 + 1000];
-        // Each band needs 3 bytes per column for 24 rows, which is exactly width*height/8 for full
-        // bands. The extra 1000 bytes are for the ESC headers, the newlines and the padded last
-        // band.
+        byte[] data = new byte[3 + (bitmap.getHeight() + 23) / 24 * (5 + bitmap.getWidth() * 3 + 1)];
+        // The 3 spacing bytes, then for each band, the last one padded to 24 rows, 5 header bytes,
+        // 3 bytes per column and a newline.
         int k = 0;
         // 行间距设为0
         data[k++] = 0x1B;
@@ -59,7 +58,6 @@ public class PrintUtil {
             }
             data[k++] = 10;// 换行
         }
-        // The array keeps its allocated length, so bytes after the last newline stay 0.
         return data;
     }
 

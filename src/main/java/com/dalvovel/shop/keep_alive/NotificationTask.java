@@ -124,7 +124,7 @@ public class NotificationTask extends NotificationListenerService {
                                     Boolean openBluetooth = sharedPreferences.getBoolean("openBluetooth", BlueToothUtils.openBluetooth);
                                     if(openBluetooth){
                                         String currentDeviceAddress = sharedPreferences.getString("currentDeviceAddress",BlueToothUtils.currentDeviceAddress);
-                                        if(currentDeviceAddress.equals("")){
+                                        if(currentDeviceAddress == null || currentDeviceAddress.equals("")){
                                             AudioUtils.playSound("https://static.example/audio/%E8%93%9D%E7%89%99%E8%BF%9E%E6%8E%A5%E6%9C%AA%E9%85%8D%E7%BD%AE.mp3");
                                         }else{
                                             ConnectThread t = new ConnectThread(currentDeviceAddress);

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dalvovel.shop.HostTestBase;
@@ -19,8 +20,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class BlueToothModuleTest extends HostTestBase {
+    private static final String NOT_CONFIGURED = "https://media.example/audio/%E8%93%9D%E7%89%99%E8%BF%9E%E6%8E%A5%E6%9C%AA%E9%85%8D%E7%BD%AE.mp3";
     private static final String TAKEN_ELSEWHERE = "https://media.example/audio/%E5%B7%B2%E8%A2%AB%E5%85%B6%E4%BB%96%E8%AE%BE%E5%A4%87%E6%8E%A5%E5%8D%95.mp3";
 
     private SharedPreferences hsps() {
@@ -118,9 +121,26 @@ public class BlueToothModuleTest extends HostTestBase {
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         assertFalse(BlueToothUtils.bleConnected);
         assertNull(PrintUtil.mmWriter);
-        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        // The receiver runs on the main thread and leaves the blocking connect to a thread of its
+        // own, which waits here for the lock that getInstance takes.
+        synchronized (BlueToothUtils.class) {
+            host.activity.sendBroadcast(stateOn());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(BlueToothUtils.bleConnected);
+        }
+        host.settle();
         assertTrue(BlueToothUtils.bleConnected);
         assertNotNull(PrintUtil.mmWriter);
+    }
+
+    @Test
+    public void withoutAPrinterAddressOrdersAndPowerOnPlayNotConfigured() throws Exception {
+        host.run(serve("[]"));
+        assertEquals(true, reply(host.run("BlueToothModule.printerGoodOrder " + exampleOrder())).get("result"));
+        broadcast(stateOn());
+        assertEquals(2, host.sounds.stream().filter(DataSource.toDataSource(NOT_CONFIGURED)::equals).count());
+        host.run("notify 新订单 您有新订单");
+        assertTrue(host.sounds.contains(DataSource.toDataSource(NOT_CONFIGURED.replace("media", "static"))));
     }
 
     @Test
@@ -131,6 +151,10 @@ public class BlueToothModuleTest extends HostTestBase {
         broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
         assertFalse(BlueToothUtils.bleConnected);
         assertNull(PrintUtil.mmWriter);
+    }
+
+    private static Intent stateOn() {
+        return new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
     }
 
     private void broadcast(Intent intent) throws Exception {

@@ -43,5 +43,9 @@ public class PrintUtilTest {
         assertEquals(0, data[8 + 3 * 239]);
         // Ten bands of 5 + 3 * 240 + 1 bytes follow the 3 spacing bytes.
         assertEquals(10, data[3 + 10 * 726 - 1]);
+
+        // 25 rows take two bands, the second padded to 24 rows: 2 * (5 + 3 * 384 + 1) bytes.
+        byte[] overBoundary = PrintUtil.draw2PxPoint(Bitmap.createBitmap(384, 25, Bitmap.Config.ARGB_8888));
+        assertEquals(10, overBoundary[3 + 2 * 1158 - 1]);
     }
 }

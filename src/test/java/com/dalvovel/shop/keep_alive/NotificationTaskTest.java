@@ -34,8 +34,9 @@ public class NotificationTaskTest extends HostTestBase {
         host.run("notify 新订单 您有新订单");
         host.run("notify 新订单 您有新订单");
         assertEquals(1, Collections.frequency(host.sounds, NEW_ORDER_SOUND));
+        int played = host.sounds.size();
         host.run("notify 退款单 退款/2020-01-01 08:00:00");
-        assertEquals(1, host.sounds.size());
+        assertEquals(played, host.sounds.size());
     }
 
     @Test
