@@ -210,9 +210,9 @@ public class KeepAliveModule extends UniModule {
     public void jumpAutoStart(JSONObject params, UniJSCallback callback) {
         Log.e(TAG, "跳转自启动页面");
 
-        // flag starts true, so an unrecognised brand reports jumpAutoStart true with BRAND false.
+        // flag starts false, so an unrecognised brand reports jumpAutoStart false with BRAND false.
         // Brands are tested in order and the first match wins.
-        boolean flag = true;//是否打开成功
+        boolean flag = false;//是否打开成功
         boolean brand = false;//手机品牌是否收录
         JSONObject callbackObj = new JSONObject();
         if (PhoneUtil.isVIVO()) {// vivo

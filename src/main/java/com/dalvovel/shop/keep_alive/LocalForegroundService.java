@@ -51,7 +51,9 @@ public class LocalForegroundService extends Service {
      * 绑定守护进程
      */
     private void bindService() {
-        connection = new Connection();
+        if (connection == null) {
+            connection = new Connection();
+        }
         Intent i = new Intent(this, RemoteForegroundService.class);
         bindService(i, connection, Context.BIND_AUTO_CREATE);
     }
@@ -87,7 +89,9 @@ public class LocalForegroundService extends Service {
                     if(arr.contains("-")){
                         String start = arr.split("-")[0];
                         String end = arr.split("-")[1];
-                        if(start.compareTo(current)<0 && end.compareTo(current)>0){
+                        // Hours that end earlier than they start run past midnight.
+                        if(start.compareTo(current)<0 && end.compareTo(current)>0
+                                || start.compareTo(end)>0 && (start.compareTo(current)<0 || end.compareTo(current)>0)){
                             isOpen = true;
                             break;
                         }
@@ -146,6 +150,9 @@ public class LocalForegroundService extends Service {
     @Override
     public void onDestroy() {
         Log.e(TAG, "onDestroy");
+        if (connection != null) {
+            unbindService(connection);
+        }
         super.onDestroy();
     }
 

@@ -50,7 +50,9 @@ public class RemoteForegroundService extends Service {
      * 绑定守护进程
      */
     private void bindService() {
-        connection = new Connection();
+        if (connection == null) {
+            connection = new Connection();
+        }
         Intent i = new Intent(this, LocalForegroundService.class);
         bindService(i, connection, Context.BIND_AUTO_CREATE);
     }
@@ -86,7 +88,9 @@ public class RemoteForegroundService extends Service {
                     if(arr.contains("-")){
                         String start = arr.split("-")[0];
                         String end = arr.split("-")[1];
-                        if(start.compareTo(current)<0 && end.compareTo(current)>0){
+                        // Hours that end earlier than they start run past midnight.
+                        if(start.compareTo(current)<0 && end.compareTo(current)>0
+                                || start.compareTo(end)>0 && (start.compareTo(current)<0 || end.compareTo(current)>0)){
                             isOpen = true;
                             break;
                         }
@@ -132,6 +136,14 @@ public class RemoteForegroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         bindService();
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (connection != null) {
+            unbindService(connection);
+        }
+        super.onDestroy();
     }
 
     class MyBinder extends IMyAidlInterface.Stub {

@@ -127,7 +127,7 @@ public class KeepAliveModuleTest extends HostTestBase {
         ShadowBuild.setManufacturer("HMD");
         JSONObject unlisted = reply(host.run("KeepAliveModule.jumpAutoStart {}"));
         assertEquals(false, unlisted.get("BRAND"));
-        assertEquals(true, unlisted.get("jumpAutoStart"));
+        assertEquals(false, unlisted.get("jumpAutoStart"));
     }
 
     @Test
