@@ -79,7 +79,6 @@ public class KeepAliveModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public boolean checkNotifySetting() {
         Log.e(TAG, "判断是否开启通知使用权限");
-        JSONObject callback = new JSONObject();
         // Only checked when the context is an Activity; any other context returns false. The
         // setting is a colon-separated list of listener components, so a substring test on the
         // package name is used.
@@ -100,7 +99,6 @@ public class KeepAliveModule extends UniModule {
     @RequiresApi(api = Build.VERSION_CODES.M)
     public boolean inBatteryWhiteList() {
         Log.e(TAG, "判断是否在电池白名单");
-        JSONObject callback = new JSONObject();
         boolean inBattery = false;
         // Returns false when the context isn't an Activity or there is no PowerManager. Callers
         // must be on API 23 or later.
@@ -310,7 +308,6 @@ public class KeepAliveModule extends UniModule {
         Log.e(TAG, "查询订单信息");
         Toast.makeText(mUniSDKInstance.getContext(), "查询订单信息", Toast.LENGTH_LONG).show();
 
-        SharedPreferences pref = mUniSDKInstance.getContext().getSharedPreferences("hsps", Activity.MODE_PRIVATE);
         // Errors from HttpUtil.getNewOrders are only printed, and the JS caller gets no result
         // either way.
         try {

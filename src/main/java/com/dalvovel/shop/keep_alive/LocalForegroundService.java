@@ -45,8 +45,6 @@ public class LocalForegroundService extends Service {
         }
     }
 
-    ;
-
     /**
      * 绑定守护进程
      */

@@ -44,8 +44,6 @@ public class RemoteForegroundService extends Service {
         }
     }
 
-    ;
-
     /**
      * 绑定守护进程
      */
