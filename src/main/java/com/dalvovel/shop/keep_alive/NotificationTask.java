@@ -39,16 +39,11 @@ public class NotificationTask extends NotificationListenerService {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
-        String xAccessToken, takeOrderUrl, getOrdersUrl, audioListStr, ticketsHead;
-        Boolean autoTakeOrder;
         try{
-            Context context = null;
-            SharedPreferences sharedPreferences = null;
-            sharedPreferences = (KeepAliveModule.context == null ? NotificationTask.this : KeepAliveModule.context).getSharedPreferences("hsps", Context.MODE_PRIVATE);
-            context = KeepAliveModule.context == null ? NotificationTask.this : KeepAliveModule.context;
+            Context context = KeepAliveModule.context == null ? this : KeepAliveModule.context;
+            SharedPreferences sharedPreferences = context.getSharedPreferences("hsps", Context.MODE_PRIVATE);
             if(HttpUtil.xAccessToken == null){
-                xAccessToken = sharedPreferences.getString("xAccessToken", "");
-                HttpUtil.xAccessToken = xAccessToken;
+                HttpUtil.xAccessToken = sharedPreferences.getString("xAccessToken", "");
             }
             Bundle extras = sbn.getNotification().extras;
             String targetPackage = extras.getString("target_package");
@@ -66,21 +61,18 @@ public class NotificationTask extends NotificationListenerService {
                     }
                 }
                 if(HttpUtil.takeOrderUrl == null){
-                    takeOrderUrl = sharedPreferences.getString("takeOrderUrl", "");
-                    HttpUtil.takeOrderUrl = takeOrderUrl;
+                    HttpUtil.takeOrderUrl = sharedPreferences.getString("takeOrderUrl", "");
                 }
                 Log.e("takeOrderUrl===",HttpUtil.takeOrderUrl);
                 if(HttpUtil.getOrdersUrl == null){
-                    getOrdersUrl = sharedPreferences.getString("getOrdersUrl", "");
-                    HttpUtil.getOrdersUrl = getOrdersUrl;
+                    HttpUtil.getOrdersUrl = sharedPreferences.getString("getOrdersUrl", "");
                 }
                 Log.e("getOrdersUrl===",HttpUtil.getOrdersUrl);
                 if(BlueToothUtils.ticketsHead == null){
-                    ticketsHead = sharedPreferences.getString("ticketsHead", "");
-                    BlueToothUtils.ticketsHead = ticketsHead;
+                    BlueToothUtils.ticketsHead = sharedPreferences.getString("ticketsHead", "");
                 }
                 Log.e("ticketsHead===",BlueToothUtils.ticketsHead);
-                audioListStr = sharedPreferences.getString("audioListStr", "");
+                String audioListStr = sharedPreferences.getString("audioListStr", "");
                 if(audioListStr.equals("")){
                     Toast.makeText(context,"音频文件未配置", Toast.LENGTH_LONG).show();
                 }else{
@@ -113,7 +105,7 @@ public class NotificationTask extends NotificationListenerService {
                                 AudioUtils.playSound(audioMap.get("29"));
                             }
                             cancelNotification(sbn.getKey());
-                            autoTakeOrder = sharedPreferences.getBoolean("autoTakeOrder", BlueToothUtils.autoTakeOrder);
+                            boolean autoTakeOrder = sharedPreferences.getBoolean("autoTakeOrder", BlueToothUtils.autoTakeOrder);
                             Log.e(TAG, "autoTakeOrder="+autoTakeOrder);
                             if(autoTakeOrder){
                                 if(PrintUtil.mmWriter !=null ){
