@@ -221,7 +221,7 @@ public class BlueToothModule extends UniModule {
             if (PrintUtil.mmWriter != null) {
                 OrderPrint.printerGoodOrder(order);
             } else {
-                Boolean openBluetooth = spf.getBoolean("openBluetooth", BlueToothUtils.openBluetooth);
+                boolean openBluetooth = spf.getBoolean("openBluetooth", BlueToothUtils.openBluetooth);
 
                 if (openBluetooth) {
                     String currentDeviceAddress = spf.getString("currentDeviceAddress", BlueToothUtils.currentDeviceAddress);//取出首选蓝牙地址

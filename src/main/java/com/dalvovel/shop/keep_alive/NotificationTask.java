@@ -113,7 +113,7 @@ public class NotificationTask extends NotificationListenerService {
                                     Thread gt = new GetGoodOrderThread();
                                     gt.start();
                                 }else {
-                                    Boolean openBluetooth = sharedPreferences.getBoolean("openBluetooth", BlueToothUtils.openBluetooth);
+                                    boolean openBluetooth = sharedPreferences.getBoolean("openBluetooth", BlueToothUtils.openBluetooth);
                                     if(openBluetooth){
                                         String currentDeviceAddress = sharedPreferences.getString("currentDeviceAddress",BlueToothUtils.currentDeviceAddress);
                                         if(currentDeviceAddress == null || currentDeviceAddress.equals("")){

@@ -59,15 +59,14 @@ public class RemoteForegroundService extends Service {
         Log.i("RemoteForegroundService", "远程进程开启");
         NotificationCompat.Builder builder = null;
         SharedPreferences sharedPreferences = null;
-        Boolean isOpen = false;
+        boolean isOpen = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (KeepAliveModule.context != null) {
                 builder = new NotificationCompat.Builder(KeepAliveModule.context, "service");
                 sharedPreferences = KeepAliveModule.context.getSharedPreferences("hsps", Context.MODE_PRIVATE);
             } else {
                 builder = new NotificationCompat.Builder(this, "service");
-                sharedPreferences = this
-                        .getSharedPreferences("hsps", Context.MODE_PRIVATE);
+                sharedPreferences = getSharedPreferences("hsps", Context.MODE_PRIVATE);
             }
             String businessHours = sharedPreferences.getString("businessHours", "");
             String businessStatus = sharedPreferences.getString("businessStatus", "");
