@@ -148,7 +148,7 @@ public class BlueToothModule extends UniModule {
                 edit.putString("getAudioListUrl", options.get("getAudioListUrl").toString());//音频列表URL存到内存里
                 // The result is stored only when non-empty, so an empty result keeps the list
                 // cached earlier.
-                String audioListStr =  HttpUtil.getAudioListUrl();
+                String audioListStr =  HttpUtil.getAudioList();
                 if(!audioListStr.equals("")){
                     edit.putString("audioListStr",audioListStr);
                 }

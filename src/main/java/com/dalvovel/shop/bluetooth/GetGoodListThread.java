@@ -10,9 +10,9 @@ public class GetGoodListThread extends Thread {
 	private String xAccessToken;
 	private String ticketsHead;
 	
-	public GetGoodListThread(String getGoodListUrl,String x_access_token,String ticketsHead) {
+	public GetGoodListThread(String getGoodListUrl,String xAccessToken,String ticketsHead) {
 		this.getGoodListUrl=getGoodListUrl;
-		this.xAccessToken=x_access_token;
+		this.xAccessToken=xAccessToken;
 		this.ticketsHead=ticketsHead;
 	}
 	

@@ -30,7 +30,7 @@ public class OrderPrint {
         Log.e("TAG",orderList.toString());
         for(Order order:orderList){
             Log.e("TAG","先接单");
-            int takeOrderResult = HttpUtil.takOrder(order.getId()+"");
+            int takeOrderResult = HttpUtil.takeOrder(order.getId()+"");
             if(takeOrderResult == 1){ //接单成功就打印
                 printerGoodOrder(order);
             }else if(takeOrderResult == 2){

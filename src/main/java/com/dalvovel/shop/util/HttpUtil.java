@@ -43,7 +43,7 @@ public class HttpUtil {
      * Posts id=the order's id. The server answers 1 when this device took the order, 2 when
      * another device had taken it.
      */
-    public static int takOrder(String id) throws IOException {
+    public static int takeOrder(String id) throws IOException {
         String body = "id=" + URLEncoder.encode(id, "UTF-8");
         return Integer.parseInt(request(takeOrderUrl, body).trim());
     }
@@ -51,7 +51,7 @@ public class HttpUtil {
     /**
      * The audio list's JSON text, an array of {id, audioRoute}; "" when it can't be had.
      */
-    public static String getAudioListUrl() {
+    public static String getAudioList() {
         try {
             return request(getAudioListUrl, null);
         } catch (Exception e) {
