@@ -160,16 +160,16 @@ public class KeepAliveModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void openNotifySetting() {
 
-            // Below Android O this method does nothing.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        //打开对应APP的通知界面，进一步操作
+        // Below Android O this method does nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            //打开对应APP的通知界面，进一步操作
             Intent localIntent = new Intent();
             localIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             localIntent.putExtra(Settings.EXTRA_APP_PACKAGE, mUniSDKInstance.getContext().getPackageName());
             localIntent.putExtra(Settings.EXTRA_CHANNEL_ID, mUniSDKInstance.getContext().getApplicationInfo().uid);
             mUniSDKInstance.getContext().startActivity(localIntent);
-            }
         }
+    }
 
     /**
      * 跳转电池设置页面
